@@ -1,0 +1,280 @@
+package fbsd.zhiyou.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import java.io.UnsupportedEncodingException;
+
+import net.youmi.android.AdManager;
+
+public class bookContent extends Activity
+{
+	public static final int NETWORK = 1;
+	public static final int LOCAL = 2;
+	
+	private String title = null;
+	private String contenturl = null;
+	private String content = "";
+	private int languageid = 0;
+	private int serverid = 0;
+	
+	private WebView wv = null;
+	private DBAdapter db = null;
+	private ProgressDialog dialog = null;
+
+	private static final int DIALOG_LOADING = 0;
+	
+	private final String mimeType = "text/html";
+    private final String encoding = "UTF-8";
+    
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+        
+		Display d	= getWindowManager().getDefaultDisplay();
+        int screenHeight 	= d.getHeight();
+        int screenWidth		= d.getWidth();
+        
+        if(screenHeight < 480) {
+        	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+        
+    	setContentView(R.layout.bookcontent);
+    	showDialog(DIALOG_LOADING);
+    	
+        Intent itData = getIntent();
+        Bundle bdData = itData.getExtras();
+        
+        title = (String)bdData.getString("title");
+        this.setTitle(title);
+        contenturl = (String)bdData.getString("url");
+        languageid = (int)bdData.getInt("select_language");
+        serverid = (int)bdData.getInt("select_server");
+        
+        if(db == null) {
+        	db = new DBAdapter(bookContent.this);
+        }
+		GetDataThread gt = new GetDataThread();
+		gt.execute();
+		
+		contentHandler = new Handler()
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				switch(msg.what)
+				{
+				case NETWORK:
+					bookContent.this.setTitle(title);
+					break;
+				case LOCAL:
+					bookContent.this.setTitle(title + "");
+				}
+				
+				super.handleMessage(msg);
+			}
+		};
+		
+		wv = (WebView)findViewById(R.id.wv);
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) wv.getLayoutParams();
+		if(screenWidth <= 240) {
+			lp.height = lp.height - 40;
+		} else if(screenWidth > 240 && screenWidth <= 320) {
+			lp.height = lp.height - 58;
+		}
+		
+		wv.setLayoutParams(lp);
+		
+		wv.clearCache(false);
+		wv.getSettings().setJavaScriptEnabled(false);			//close JS
+		wv.getSettings().setBuiltInZoomControls(true);			//zoom in out
+		wv.setBackgroundColor(0);
+		
+		wv.loadDataWithBaseURL("", 
+				content,
+        			"text/html", "UTF-8",  "");
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if(db == null) {
+        	db = new DBAdapter(bookContent.this);
+        }
+        
+        if(!db.isOpen()) {
+        	db.open();
+        }
+        
+        Cursor tmpCursor = db.getPreReadTitle(1);
+        if(tmpCursor == null) {
+        	db.insertPreTitle(title);
+        } else {
+        	db.updateTitle(1, title);
+        }
+        
+		if (wv != null) {
+			wv.clearCache(false);
+		}
+		
+		if(tmpCursor != null) {
+			tmpCursor.close();
+		}
+		
+		if(db.isOpen()) {
+			db.close();
+		}
+		
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		
+		switch(id) {
+		case DIALOG_LOADING:
+			this.dialog = new ProgressDialog(this);
+			this.dialog.setTitle("");
+			this.dialog.setMessage("");
+			this.dialog.setIndeterminate(true);
+			this.dialog.setCancelable(true);
+			dialog = this.dialog;
+		}
+		
+		return dialog;
+	}
+	
+	public Handler contentHandler = null;
+	
+	@Override
+	public void onConfigurationChanged(Configuration mConfig) 
+	{
+		super.onConfigurationChanged(mConfig);	
+	}
+	
+	private class GetDataThread extends AsyncTask<Void, Void, Void>
+	{
+		@Override
+		protected Void doInBackground(Void... params)
+		{
+			if(!db.isOpen()) {
+				db.open();
+			}
+			
+			Cursor tmpCursor = null;
+			gb2big5 pTmp = null;
+			if(languageid == 0) {
+				tmpCursor = db.getTitle(title);
+			} else {
+				pTmp = gb2big5.getInstance(bookContent.this);
+				try {
+					String temp = new String(pTmp.big52gb(title), "");
+					tmpCursor = db.getTitle(temp);
+				} catch(SQLException sqle) {
+					sqle.printStackTrace();
+				} catch(UnsupportedEncodingException uee) {
+					uee.printStackTrace();
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
+			}
+			
+			if(tmpCursor != null) {
+				content = tmpCursor.getString(2);
+				tmpCursor.close();
+			}
+			
+			if(db.isOpen()) {
+				db.close();
+			}
+			
+			if(content == null || content.equals("")) {				//如果本地库的没有，那么去取网络数据。
+				content = GetHttpData.GetData(contenturl, serverid);
+				
+				Message msg = new Message();
+				msg.what = NETWORK;
+				contentHandler.sendMessage(msg);
+			} else {
+				Message msg = new Message();
+				msg.what = LOCAL;
+				contentHandler.sendMessage(msg);
+			}
+			
+			// strip site advertisement fragments from the chapter text
+			content = content.replace("", "");
+			content = content.replace("", "");								
+			content = content.replace("<div style='display:none'> 网络文学 网络文学 网络文学 网络文学 网络文学</div>", "");
+			content = content.replace("<div style='display:none'> 83K 书库 文学 玄幻 武侠</div>", "");
+			content = content.replace("<div style='display:none'> 奇文 奇文 奇文 奇文 奇文</div>", "");
+			content = content.replace("<div style='display:none'> 高操小说网 高操小说网 高操小说网 高操小说网 高操小说网</div>", "");
+			content = content.replace("", "");
+			content = content.replace("", "");
+			content = content.replace("<div style=\"display:none\"> 小说 网络文学 武侠 武侠 网游</div>", "");
+			content = content.replace("", "");
+			content = content.replace("", "");
+			content = content.replace("", "");
+			content = content.replace("", "");
+			content = content.replace(".\u7535\u8111\u770b\u5c0f\u8bf4\u8bbf\u95ee\uff37\uff37\uff37\uff0e\uff11\uff16\uff2b\uff38\uff53\uff0e\uff230M", "");
+			content = content.replace("", "");
+			content = content.replace("", "");
+			content = content.replace("", "");
+			
+			if(languageid == 0) {
+				if(serverid == 0) {
+					wv.loadDataWithBaseURL(getResources().getString(R.string.book_url),
+		                		content,
+		                			"text/html", "UTF-8",  "");
+				} else if(serverid == 1) {
+					wv.loadDataWithBaseURL(getResources().getString(R.string.book_url1),
+		                		content,
+		                			"text/html", "UTF-8",  "");
+				}
+				
+			} else {
+				try {
+					if(serverid == 0) {
+						wv.loadDataWithBaseURL(getResources().getString(R.string.book_url),
+		                		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), ""),
+			                			"text/html", "UTF-8",  "");
+					} else if(serverid == 1) {
+						wv.loadDataWithBaseURL(getResources().getString(R.string.book_url1),
+			            		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), ""),
+			            			"text/html", "UTF-8",  "");
+					}
+				} catch(UnsupportedEncodingException uee) {
+					uee.printStackTrace();
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
+			}
+			
+			if(bookContent.this.dialog.isShowing()) {
+				dismissDialog(DIALOG_LOADING);
+			}
+			
+			return null;
+		}
+		
+	}
+	
+
+	static {
+		AdManager.init("", "", 31, false, "1.0");
+	}
+}
