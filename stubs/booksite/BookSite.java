@@ -51,7 +51,7 @@ public class BookSite {
 							? "<div align=center><h1>" + title + "</h1></div>\n<div align=center>" + text
 									+ "\n<div id=\"AdsT\"></div></div>"
 							: "<h1>" + title + "</h1>\n<div id=\"BookText\">" + text
-									+ "</div>\n<div id=\"EndMenu\"></div>";
+									+ "\n<div id=\"EndMenu\"></div></div>";
 					send(exchange, 200, "text/html; charset=gb2312", "<html><head><title>" + title
 							+ "</title></head><body>\n" + page + "\n</body></html>", Charset.forName("GB2312"));
 					return;

@@ -69,9 +69,6 @@ public class bookContent extends Activity
         if(db == null) {
         	db = new DBAdapter(bookContent.this);
         }
-		GetDataThread gt = new GetDataThread();
-		gt.execute();
-		
 		contentHandler = new Handler()
 		{
 			@Override
@@ -108,6 +105,9 @@ public class bookContent extends Activity
 		wv.loadDataWithBaseURL("", 
 				content,
         			"text/html", "UTF-8",  "");
+		// Started last: the task sends to contentHandler and loads into wv, both set above.
+		GetDataThread gt = new GetDataThread();
+		gt.execute();
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class bookContent extends Activity
 			} else {
 				pTmp = gb2big5.getInstance(bookContent.this);
 				try {
-					String temp = new String(pTmp.big52gb(title), "");
+					String temp = new String(pTmp.big52gb(title), "GB2312");
 					tmpCursor = db.getTitle(temp);
 				} catch(SQLException sqle) {
 					sqle.printStackTrace();
@@ -250,11 +250,11 @@ public class bookContent extends Activity
 				try {
 					if(serverid == 0) {
 						wv.loadDataWithBaseURL(getResources().getString(R.string.book_url),
-		                		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), ""),
+		                		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), "big5"),
 			                			"text/html", "UTF-8",  "");
 					} else if(serverid == 1) {
 						wv.loadDataWithBaseURL(getResources().getString(R.string.book_url1),
-			            		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), ""),
+			            		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), "big5"),
 			            			"text/html", "UTF-8",  "");
 					}
 				} catch(UnsupportedEncodingException uee) {

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs both book sites on a folder of chapters that each test writes. */
@@ -55,6 +56,12 @@ public abstract class SiteTestCase {
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** Presses a button of the dialog on screen and runs what it sends to the main looper. */
+	public static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts booklist and waits for its background update to toast its result. */
