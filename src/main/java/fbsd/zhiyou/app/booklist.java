@@ -1016,14 +1016,25 @@ public class booklist extends Activity {
 						}
 						db.insertTitle(Title, Url, null, i);
 
-						mProgressDialog.setProgress(i);
+						// The dialog is made by the UI thread on SERVERDOWN, so it is updated there,
+						// after SERVERDOWN.
+						final int progress = i;
+						myHandler.post(new Runnable() {
+							public void run() {
+								mProgressDialog.setProgress(progress);
+							}
+						});
 
 						System.out.println("insert successful!!" + i);
 
 					}
 					if (db.isOpen())
 						db.close();
-					mProgressDialog.dismiss();
+					myHandler.post(new Runnable() {
+						public void run() {
+							mProgressDialog.dismiss();
+						}
+					});
 					Message message1 = new Message();
 					message1.what = REFRESH;
 					myHandler.sendMessage(message1);
