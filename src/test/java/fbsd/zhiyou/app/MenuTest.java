@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -43,11 +42,7 @@ public class MenuTest extends SiteTestCase {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(3, progress.getMax());
 		assertFalse(progress.isShowing());
-		DBAdapter db = new DBAdapter(activity).open();
-		Cursor server = db.getPreReadTitle(3);
-		assertEquals("1", server.getString(1));
-		server.close();
-		db.close();
+		assertEquals("1", preRead(activity, 3));
 		shadowOf(list).performItemClick(0);
 		assertEquals("http://127.0.0.1:18102/book/001.html",
 				shadowOf(activity).getNextStartedActivity().getStringExtra("url"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -21,15 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class ReadingTest extends SiteTestCase {
-	private static String preRead(booklist activity, long id) {
-		DBAdapter db = new DBAdapter(activity).open();
-		Cursor c = db.getPreReadTitle(id);
-		String value = c.getCount() < 1 ? null : c.getString(1);
-		c.close();
-		db.close();
-		return value;
-	}
-
 	private static ListView list(booklist activity) {
 		return activity.findViewById(R.id.listView1);
 	}

@@ -3,6 +3,7 @@ package fbsd.zhiyou.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 
 import booksite.BookSite;
@@ -47,6 +48,16 @@ public abstract class SiteTestCase {
 	protected void chapter(String name, String title, String text) throws IOException {
 		Files.write(new File(folder.getRoot(), name + ".txt").toPath(),
 				(title + "\n" + text + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Reads pre-read row id as the app stored it, or null where there is none. */
+	public static String preRead(booklist activity, long id) {
+		DBAdapter db = new DBAdapter(activity).open();
+		Cursor c = db.getPreReadTitle(id);
+		String value = c.getCount() < 1 ? null : c.getString(1);
+		c.close();
+		db.close();
+		return value;
 	}
 
 	/** Runs the main looper, as a device would, until done holds; fails after ten seconds. */
