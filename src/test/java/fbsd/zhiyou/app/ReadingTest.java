@@ -29,8 +29,7 @@ public class ReadingTest extends SiteTestCase {
 		shadowOf(list(activity)).performItemClick(row);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		bookContent reader = Robolectric.buildActivity(bookContent.class, intent).setup().get();
-		ShadowWebView wv = shadowOf((WebView) reader.findViewById(R.id.wv));
-		waitFor(() -> !wv.getLastLoadDataWithBaseURL().baseUrl.isEmpty());
+		waitFor(() -> !page(reader).baseUrl.isEmpty());
 		return reader;
 	}
 
