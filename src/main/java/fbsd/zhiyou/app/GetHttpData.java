@@ -62,7 +62,8 @@ public class GetHttpData {
 		else if(serverid == 1){
 			a = result.split("<div id=\"BookText\">");
 		}
-		if (a.length > 1) {
+		// Server 0's text follows the second marker, server 1's the first.
+		if (a.length > (serverid == 0 ? 2 : 1)) {
 			String[] b = {};
 			if(serverid == 0){
 				b = a[2].split("<div id=\"AdsT\">");

@@ -122,7 +122,7 @@ public class bookContent extends Activity
         }
         
         Cursor tmpCursor = db.getPreReadTitle(1);
-        if(tmpCursor == null) {
+        if(tmpCursor.getCount() < 1) {
         	db.insertPreTitle(title);
         } else {
         	db.updateTitle(1, title);
@@ -196,7 +196,9 @@ public class bookContent extends Activity
 			}
 			
 			if(tmpCursor != null) {
-				content = tmpCursor.getString(2);
+				if(tmpCursor.getCount() > 0) {
+					content = tmpCursor.getString(2);
+				}
 				tmpCursor.close();
 			}
 			
@@ -237,11 +239,11 @@ public class bookContent extends Activity
 			
 			if(languageid == 0) {
 				if(serverid == 0) {
-					wv.loadDataWithBaseURL(getResources().getString(R.string.book_url),
+					loadOnUiThread(getResources().getString(R.string.book_url),
 		                		content,
 		                			"text/html", "UTF-8",  "");
 				} else if(serverid == 1) {
-					wv.loadDataWithBaseURL(getResources().getString(R.string.book_url1),
+					loadOnUiThread(getResources().getString(R.string.book_url1),
 		                		content,
 		                			"text/html", "UTF-8",  "");
 				}
@@ -249,11 +251,11 @@ public class bookContent extends Activity
 			} else {
 				try {
 					if(serverid == 0) {
-						wv.loadDataWithBaseURL(getResources().getString(R.string.book_url),
+						loadOnUiThread(getResources().getString(R.string.book_url),
 		                		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), "big5"),
 			                			"text/html", "UTF-8",  "");
 					} else if(serverid == 1) {
-						wv.loadDataWithBaseURL(getResources().getString(R.string.book_url1),
+						loadOnUiThread(getResources().getString(R.string.book_url1),
 			            		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), "big5"),
 			            			"text/html", "UTF-8",  "");
 					}
@@ -271,6 +273,15 @@ public class bookContent extends Activity
 			return null;
 		}
 		
+		/** WebView must be used on the UI thread, so the page is handed to it there. */
+		private void loadOnUiThread(final String baseUrl, final String data, final String type,
+				final String charset, final String historyUrl) {
+			contentHandler.post(new Runnable() {
+				public void run() {
+					wv.loadDataWithBaseURL(baseUrl, data, type, charset, historyUrl);
+				}
+			});
+		}
 	}
 	
 

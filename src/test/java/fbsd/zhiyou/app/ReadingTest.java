@@ -84,6 +84,14 @@ public class ReadingTest extends SiteTestCase {
 		booklist activity = launch();
 		new File(folder.getRoot(), "001.txt").delete();
 		assertEquals("网络超时或者连接失败，请检查网络(或者使用备用服务器)", page(read(activity, 0)).data);
+
+		siteOne.createContext("/book/index.html", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<div align=center>index</div>".getBytes());
+			exchange.close();
+		});
+		assertEquals("网页读取失败，请重试，或者更新最新版本(或者使用备用服务器)",
+				GetHttpData.GetData("http://127.0.0.1:18101/book/index.html", 0));
 	}
 
 	@Test
@@ -110,6 +118,7 @@ public class ReadingTest extends SiteTestCase {
 	@Test
 	public void traditionalChoiceConvertsTitlesAndChapterText() throws Exception {
 		chapter("001", "第一章 书的发展", "后来他学习汉字。");
+		chapter("002", "第二章 乾坤", "天地。");
 		booklist activity = launch();
 		shadowOf(activity).clickMenuItem(booklist.TWO_ID);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -120,5 +129,7 @@ public class ReadingTest extends SiteTestCase {
 		bookContent reader = read(activity, 0);
 		assertTrue(page(reader).data.endsWith("後來他學習漢字。"));
 		assertFalse(page(reader).data.contains("网"));
+		// 乾 comes back from traditional as 干, so this title is not found in the database.
+		assertTrue(page(read(activity, 1)).data.endsWith("天地。"));
 	}
 }
