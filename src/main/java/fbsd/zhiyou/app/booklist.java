@@ -152,12 +152,12 @@ public class booklist extends Activity {
 					Toast.makeText(booklist.this, "你选择了" + select_server,
 							Toast.LENGTH_LONG).show();
 					Bundle data = msg.getData();
-					// MAX_PROGRESS must be set before showDialog, because onCreateDialog reads it.
-					// A managed dialog is built only on the first showDialog for its id, so later
-					// switches keep the first maximum. For example, a feed of 300 chapters gives a
-					// max of 300, and progress runs from 0 to 299.
+					// A managed dialog is built only on the first showDialog for its id, so the
+					// maximum is set again for later switches. For example, a feed of 300 chapters
+					// gives a max of 300, and progress runs from 0 to 299.
 					MAX_PROGRESS = data.getInt("length");
 					showDialog(DIALOG_PROGRESS);
+					mProgressDialog.setMax(MAX_PROGRESS);
 					mProgress = 0;
 					// mProgressDialog is assigned in onCreateDialog, so this relies on showDialog
 					// having run just above.
@@ -341,56 +341,66 @@ public class booklist extends Activity {
 			break;
 		case FIVE_ID:
 			// 监测一下服务器的状况
-			HttpURLConnection httpConn;
-			try {
-				URL url = new URL(getResources().getString(R.string.book_url1));
-				httpConn = (HttpURLConnection) url.openConnection();
-				if (httpConn.getResponseCode() == 200) {
+			// The probes are network calls, so they run off the UI thread, which then shows the
+			// dialog.
+			new Thread() {
+				public void run() {
+					HttpURLConnection httpConn;
+					try {
+						URL url = new URL(getResources().getString(R.string.book_url1));
+						httpConn = (HttpURLConnection) url.openConnection();
+						if (httpConn.getResponseCode() == 200) {
 
-					// These status strings are compared character for character in the
-					// SERVER_CHOICE confirm handler, so text and spacing must match there.
-					serverlist[1] = "服务器二     RUNNING...";
+							// These status strings are compared character for character in the
+							// SERVER_CHOICE confirm handler, so text and spacing must match there.
+							serverlist[1] = "服务器二     RUNNING...";
 
-				} else {
+						} else {
 
-					serverlist[1] = "服务器二     ERROR...";
+							serverlist[1] = "服务器二     ERROR...";
 
+						}
+					} catch (MalformedURLException e) {
+
+						serverlist[1] = "服务器二     ERROR...";
+
+					} catch (Resources.NotFoundException e) {
+
+						serverlist[1] = "服务器二     ERROR...";
+
+					} catch (IOException e) {
+
+						serverlist[1] = "服务器二     ERROR...";
+
+					}
+					try {
+						URL url = new URL(getResources().getString(R.string.book_url));
+						httpConn = (HttpURLConnection) url.openConnection();
+						if (httpConn.getResponseCode() == 200) {
+
+							serverlist[0] = "服务器一     RUNNING...";
+
+						} else {
+							serverlist[0] = "服务器一     ERROR...";
+
+						}
+					} catch (MalformedURLException e) {
+						serverlist[0] = "服务器一     ERROR...";
+
+					} catch (Resources.NotFoundException e) {
+						serverlist[0] = "服务器一     ERROR...";
+
+					} catch (IOException e) {
+						serverlist[0] = "服务器一     ERROR...";
+
+					}
+					myHandler.post(new Runnable() {
+						public void run() {
+							showDialog(SERVER_CHOICE);
+						}
+					});
 				}
-			} catch (MalformedURLException e) {
-
-				serverlist[1] = "服务器二     ERROR...";
-
-			} catch (Resources.NotFoundException e) {
-
-				serverlist[1] = "服务器二     ERROR...";
-
-			} catch (IOException e) {
-
-				serverlist[1] = "服务器二     ERROR...";
-
-			}
-			try {
-				URL url = new URL(getResources().getString(R.string.book_url));
-				httpConn = (HttpURLConnection) url.openConnection();
-				if (httpConn.getResponseCode() == 200) {
-
-					serverlist[0] = "服务器一     RUNNING...";
-
-				} else {
-					serverlist[0] = "服务器一     ERROR...";
-
-				}
-			} catch (MalformedURLException e) {
-				serverlist[0] = "服务器一     ERROR...";
-
-			} catch (Resources.NotFoundException e) {
-				serverlist[0] = "服务器一     ERROR...";
-
-			} catch (IOException e) {
-				serverlist[0] = "服务器一     ERROR...";
-
-			}
-			showDialog(SERVER_CHOICE);
+			}.start();
 			break;
 		case ONE_ID:
 			Uri uri = Uri.parse("market://search?q=pub:sample-publisher");
@@ -936,9 +946,6 @@ public class booklist extends Activity {
 			if (!db.isOpen())
 				db.open();
 
-			// The list is emptied first, so the inserts from index 0 do not mix with rows from the
-			// previous server.
-			db.deletebooklist();
 			try {
 
 				if (select_server == 0) {
@@ -979,6 +986,9 @@ public class booklist extends Activity {
 					Document doc = builder.parse(istream);
 
 					NodeList nl = doc.getElementsByTagName("ChapterList");
+					// The list is emptied once the new feed is in hand, so a failed fetch keeps it,
+					// and the inserts from index 0 do not mix with rows from the previous server.
+					db.deletebooklist();
 					// Sent before the loop, so the UI thread can size and show the progress dialog
 					// from the chapter total.
 					Message message = new Message();
@@ -1009,9 +1019,14 @@ public class booklist extends Activity {
 							db.open();
 
 						// On the first entry, pre-read row 1 is set to the first chapter title and
-						// row 3 to the new server index.
+						// row 3 to the new server index. Where no update has made the rows yet, they
+						// are made here in UpdataTask's order.
 						if (i == 0) {
-							db.updateTitle(1, Title);
+							if (!db.updateTitle(1, Title)) {
+								db.insertPreTitle(Title);
+								db.insertPreTitle(Integer.toString(select_language));
+								db.insertPreTitle(Integer.toString(select_server));
+							}
 							db.updateTitle(3, Integer.toString(select_server));
 						}
 						db.insertTitle(Title, Url, null, i);
@@ -1047,12 +1062,18 @@ public class booklist extends Activity {
 				}
 
 			} catch (MalformedURLException e) {
+				Message message = new Message();
+				message.what = SOCKETERROR;
+				myHandler.sendMessage(message);
 			} catch (IOException e) {
 				Message message = new Message();
 				message.what = SOCKETERROR;
 				myHandler.sendMessage(message);
 			} catch (ParserConfigurationException e) {
 			} catch (SAXException e) {
+				Message message = new Message();
+				message.what = SOCKETERROR;
+				myHandler.sendMessage(message);
 			}
 
 			return null;

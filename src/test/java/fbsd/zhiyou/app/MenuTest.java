@@ -28,8 +28,7 @@ public class MenuTest extends SiteTestCase {
 		chapter("003", "第三章 远行", "三");
 		siteOne.stop(0);
 
-		shadowOf(activity).clickMenuItem(booklist.FIVE_ID);
-		ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		ShadowAlertDialog choice = backupMenu(activity);
 		assertArrayEquals(new CharSequence[] { "服务器一     ERROR...", "服务器二     RUNNING..." },
 				choice.getItems());
 		choice.clickOnItem(1);
@@ -49,15 +48,40 @@ public class MenuTest extends SiteTestCase {
 	}
 
 	@Test
+	public void aSwitchFromAFirstStartStoresTheChoice() throws Exception {
+		chapter("001", "第一章 起点", "一");
+		siteOne.stop(0);
+		booklist activity = launch();
+		backupMenu(activity).clickOnItem(1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "更新到第一章 起点".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("第一章 起点", preRead(activity, 1));
+		assertEquals("1", preRead(activity, 3));
+	}
+
+	@Test
+	public void aSwitchThatFailsKeepsTheStoredChapters() throws Exception {
+		chapter("001", "第一章 起点", "一");
+		booklist activity = launch();
+		siteOne.stop(0);
+		backupMenu(activity).clickOnItem(1);
+		siteTwo.stop(0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "网络不正常，请检查！或者使用备用服务器".equals(ShadowToast.getTextOfLatestToast()));
+		ListView list = launch().findViewById(R.id.listView1);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void backupServerWithBothOrNeitherSiteUpOnlyToasts() throws Exception {
 		booklist activity = launch();
-		shadowOf(activity).clickMenuItem(booklist.FIVE_ID);
+		backupMenu(activity);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("两个服务器都运行正常，毋须切换（可能是内容加载超时，请重试）", ShadowToast.getTextOfLatestToast());
 
 		siteOne.stop(0);
 		siteTwo.stop(0);
-		shadowOf(activity).clickMenuItem(booklist.FIVE_ID);
+		backupMenu(activity);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("两个服务器都无法连接，请检查自身网络，或者更新最新软件", ShadowToast.getTextOfLatestToast());
 	}

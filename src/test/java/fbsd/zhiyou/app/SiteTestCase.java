@@ -75,6 +75,14 @@ public abstract class SiteTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens the backup server menu and waits until its probes have shown the server choice. */
+	public static ShadowAlertDialog backupMenu(booklist activity) throws InterruptedException {
+		shadowOf(activity).clickMenuItem(booklist.FIVE_ID);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	/** Starts booklist and waits for its background update to toast its result. */
 	public static booklist launch() throws InterruptedException {
 		booklist activity = Robolectric.setupActivity(booklist.class);
