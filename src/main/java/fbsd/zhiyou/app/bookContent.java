@@ -60,11 +60,11 @@ public class bookContent extends Activity
         Intent itData = getIntent();
         Bundle bdData = itData.getExtras();
         
-        title = (String)bdData.getString("title");
+        title = bdData.getString("title");
         this.setTitle(title);
-        contenturl = (String)bdData.getString("url");
-        languageid = (int)bdData.getInt("select_language");
-        serverid = (int)bdData.getInt("select_server");
+        contenturl = bdData.getString("url");
+        languageid = bdData.getInt("select_language");
+        serverid = bdData.getInt("select_server");
         
         if(db == null) {
         	db = new DBAdapter(bookContent.this);
@@ -104,7 +104,7 @@ public class bookContent extends Activity
 		
 		wv.loadDataWithBaseURL("", 
 				content,
-        			"text/html", "UTF-8",  "");
+        			mimeType, encoding,  "");
 		// Started last: the task sends to contentHandler and loads into wv, both set above.
 		GetDataThread gt = new GetDataThread();
 		gt.execute();
@@ -219,33 +219,22 @@ public class bookContent extends Activity
 			}
 			
 			// strip site advertisement fragments from the chapter text
-			content = content.replace("", "");
-			content = content.replace("", "");								
 			content = content.replace("<div style='display:none'> 网络文学 网络文学 网络文学 网络文学 网络文学</div>", "");
 			content = content.replace("<div style='display:none'> 83K 书库 文学 玄幻 武侠</div>", "");
 			content = content.replace("<div style='display:none'> 奇文 奇文 奇文 奇文 奇文</div>", "");
 			content = content.replace("<div style='display:none'> 高操小说网 高操小说网 高操小说网 高操小说网 高操小说网</div>", "");
-			content = content.replace("", "");
-			content = content.replace("", "");
 			content = content.replace("<div style=\"display:none\"> 小说 网络文学 武侠 武侠 网游</div>", "");
-			content = content.replace("", "");
-			content = content.replace("", "");
-			content = content.replace("", "");
-			content = content.replace("", "");
 			content = content.replace(".\u7535\u8111\u770b\u5c0f\u8bf4\u8bbf\u95ee\uff37\uff37\uff37\uff0e\uff11\uff16\uff2b\uff38\uff53\uff0e\uff230M", "");
-			content = content.replace("", "");
-			content = content.replace("", "");
-			content = content.replace("", "");
 			
 			if(languageid == 0) {
 				if(serverid == 0) {
 					loadOnUiThread(getResources().getString(R.string.book_url),
 		                		content,
-		                			"text/html", "UTF-8",  "");
+		                			mimeType, encoding,  "");
 				} else if(serverid == 1) {
 					loadOnUiThread(getResources().getString(R.string.book_url1),
 		                		content,
-		                			"text/html", "UTF-8",  "");
+		                			mimeType, encoding,  "");
 				}
 				
 			} else {
@@ -253,11 +242,11 @@ public class bookContent extends Activity
 					if(serverid == 0) {
 						loadOnUiThread(getResources().getString(R.string.book_url),
 		                		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), "big5"),
-			                			"text/html", "UTF-8",  "");
+			                			mimeType, encoding,  "");
 					} else if(serverid == 1) {
 						loadOnUiThread(getResources().getString(R.string.book_url1),
 			            		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), "big5"),
-			            			"text/html", "UTF-8",  "");
+			            			mimeType, encoding,  "");
 					}
 				} catch(UnsupportedEncodingException uee) {
 					uee.printStackTrace();
