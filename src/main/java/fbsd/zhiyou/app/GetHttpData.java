@@ -17,7 +17,6 @@ public class GetHttpData {
 	public static String GetData(String ContentUrl,int serverid) {
 		
 		String result = "";
-		String returnData = "";
 		InputStream istream;
 		StringBuffer sb = new StringBuffer();
 		URL url;
@@ -38,12 +37,12 @@ public class GetHttpData {
 			// contains no newlines.
 			br = new BufferedReader(new InputStreamReader(istream,"GB2312"));
 			while (true) {
-				String returnData1 = br.readLine();
-				if (returnData1 == null) {
+				String line = br.readLine();
+				if (line == null) {
 					result = sb.toString();
 					break;
 				} else {
-					sb.append(returnData1);
+					sb.append(line);
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -55,27 +54,26 @@ public class GetHttpData {
 		}
 		
 		// Cut the chapter text out of the page using the chosen server's markers
-		String[] a = null;
+		String[] parts = null;
 		if(serverid == 0){
-			a = result.split("<div align=center>");
+			parts = result.split("<div align=center>");
 		}
 		else if(serverid == 1){
-			a = result.split("<div id=\"BookText\">");
+			parts = result.split("<div id=\"BookText\">");
 		}
 		// Server 0's text follows the second marker, server 1's the first.
-		if (a.length > (serverid == 0 ? 2 : 1)) {
-			String[] b = {};
+		if (parts.length > (serverid == 0 ? 2 : 1)) {
+			String[] textParts = {};
 			if(serverid == 0){
-				b = a[2].split("<div id=\"AdsT\">");
+				textParts = parts[2].split("<div id=\"AdsT\">");
 			}
 			else if(serverid == 1){
-				b = a[1].split("<div id=\"EndMenu\">");
+				textParts = parts[1].split("<div id=\"EndMenu\">");
 			}
-			returnData = b[0];
+			return textParts[0];
 		} else {
 			return "网页读取失败，请重试，或者更新最新版本(或者使用备用服务器)";
 		}
-		return returnData;
 	}
 	
 }
