@@ -178,14 +178,13 @@ public class bookContent extends Activity
 			}
 			
 			Cursor tmpCursor = null;
-			gb2big5 pTmp = null;
+			gb2big5 converter = null;
 			if(languageid == 0) {
 				tmpCursor = db.getTitle(title);
 			} else {
-				pTmp = gb2big5.getInstance(bookContent.this);
+				converter = gb2big5.getInstance(bookContent.this);
 				try {
-					String temp = new String(pTmp.big52gb(title), "GB2312");
-					tmpCursor = db.getTitle(temp);
+					tmpCursor = db.getTitle(new String(converter.big52gb(title), "GB2312"));
 				} catch(SQLException sqle) {
 					sqle.printStackTrace();
 				} catch(UnsupportedEncodingException uee) {
@@ -241,11 +240,11 @@ public class bookContent extends Activity
 				try {
 					if(serverid == 0) {
 						loadOnUiThread(getResources().getString(R.string.book_url),
-		                		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), "big5"),
+		                		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(converter.gb2big5(content), "big5"),
 			                			mimeType, encoding,  "");
 					} else if(serverid == 1) {
 						loadOnUiThread(getResources().getString(R.string.book_url1),
-			            		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(pTmp.gb2big5(content), "big5"),
+			            		"<meta HTTP-EQUIV=\"Content-Type\" content=\"text/html; charset=big5\" />" + new String(converter.gb2big5(content), "big5"),
 			            			mimeType, encoding,  "");
 					}
 				} catch(UnsupportedEncodingException uee) {

@@ -82,7 +82,7 @@ public class booklist extends Activity {
 
 	public ArrayAdapter<String> listAdaper = null;
 
-	private gb2big5 pTmp = null;
+	private gb2big5 converter = null;
 
 	private String[] serverlist = null;
 
@@ -99,7 +99,7 @@ public class booklist extends Activity {
 
 		serverlist = getResources().getStringArray(R.array.select_server);
 
-		pTmp = gb2big5.getInstance(this);
+		converter = gb2big5.getInstance(this);
 
 		if (db == null) {
 			db = new DBAdapter(this);
@@ -183,14 +183,14 @@ public class booklist extends Activity {
 				Bundle bundle = new Bundle();
 				// Stored urls are relative, so the base of the server in use is prefixed. For any
 				// other server value the url is passed on unchanged.
-				String url = listUrl.get(position).toString();
+				String url = listUrl.get(position);
 				if (selected_server == 0) {
 					url = getResources().getString(R.string.url_base) + url;
 				} else if (selected_server == 1) {
 					url = getResources().getString(R.string.url_base1) + url;
 				}
 				bundle.putString("url", url);// 把url值存入Bundle对象中
-				bundle.putString("title", listTitle.get(position).toString());
+				bundle.putString("title", listTitle.get(position));
 				bundle.putInt("select_language", select_language);
 				bundle.putInt("select_server", selected_server);
 				intent.putExtras(bundle);// 把Bundle对象解析给Intent。
@@ -253,7 +253,7 @@ public class booklist extends Activity {
 					// Any conversion failure falls back to the stored text. Every row still adds
 					// exactly one title, and the two lists stay aligned.
 					try {
-						listTitle.add(new String(pTmp.gb2big5(c.getString(0)),
+						listTitle.add(new String(converter.gb2big5(c.getString(0)),
 								"big5"));
 
 					} catch (UnsupportedEncodingException e) {
@@ -681,10 +681,10 @@ public class booklist extends Activity {
 		/** The system calls this to perform work in a worker thread and
 		 * 后台更新线程 */
 
-		booklist lv = null;
+		booklist activity = null;
 
-		public UpdataTask(booklist listView) {
-			lv = listView;
+		public UpdataTask(booklist activity) {
+			this.activity = activity;
 		}
 
 		@Override
@@ -692,7 +692,7 @@ public class booklist extends Activity {
 			URL url = null;
 
 			if (db == null)
-				db = new DBAdapter(lv);
+				db = new DBAdapter(activity);
 
 			try {
 
@@ -851,10 +851,10 @@ public class booklist extends Activity {
 
 	private class DownTask extends AsyncTask<Object, Void, Void> {
 
-		booklist lv = null;
+		booklist activity = null;
 
-		public DownTask(booklist listView) {
-			lv = listView;
+		public DownTask(booklist activity) {
+			this.activity = activity;
 		}
 
 		/**
@@ -865,7 +865,7 @@ public class booklist extends Activity {
 		@Override
 		protected Void doInBackground(Object... params) {
 			if (db == null)
-				db = new DBAdapter(lv);
+				db = new DBAdapter(activity);
 
 			try {
 				URL url = new URL(getResources().getString(R.string.book_url));
@@ -930,10 +930,10 @@ public class booklist extends Activity {
 		/* The system calls this to perform work in a worker thread and
 		 * 后台更新线程 */
 
-		booklist lv = null;
+		booklist activity = null;
 
-		public ServerDownTask(booklist listView) {
-			lv = listView;
+		public ServerDownTask(booklist activity) {
+			this.activity = activity;
 		}
 
 		@Override
@@ -941,7 +941,7 @@ public class booklist extends Activity {
 		protected Void doInBackground(Object... params) {
 			URL url = null;
 			if (db == null)
-				db = new DBAdapter(lv);
+				db = new DBAdapter(activity);
 
 			if (!db.isOpen())
 				db.open();
